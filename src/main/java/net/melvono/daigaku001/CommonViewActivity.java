@@ -392,15 +392,18 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 
 			// TwitterActivity returns the PIN the user entered. A non-blank PIN is exchanged for
 			// an access token, the PIN, token and secret are stored in share_pref, and the post
-			// follows. The OAuth objects are cleared whether or not the exchange worked.
+			// follows; a failed exchange shows the failure dialog. The OAuth objects are cleared
+			// whether or not the exchange worked.
 			case CommonViewActivity.REQUEST_CODE_TWITTER:
 				// Twitter認証
 				if (data != null) {
 					String pin = data.getStringExtra("PIN");
 					if (pin != null && !"".equals(pin.trim())) {
+						boolean exchanged = false;
 						try {
 							// 認証情報の取得
 							provider.retrieveAccessToken(consumer, pin);
+							exchanged = true;
 
 							// 認証情報の保存
 							SharedPreferences pref = getSharedPreferences("share_pref", Context.MODE_PRIVATE);
@@ -421,6 +424,10 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 							e.printStackTrace();
 						} catch (OAuthCommunicationException e) {
 							e.printStackTrace();
+						}
+						// A refused exchange (such as a wrong PIN) ends in the failure dialog too.
+						if (!exchanged) {
+							showTwitterResult(false);
 						}
 					}
 					provider	= null;
@@ -836,12 +843,17 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 					consumer	= null;
 				
 					// 通知
-					AlertDialog.Builder builder = new AlertDialog.Builder(this);
-	        builder.setTitle(R.string.share_title_twitter);
-	    		builder.setMessage(result ? R.string.share_text_twitter_success : R.string.share_text_twitter_failure);
-	    		builder.setPositiveButton(R.string.label_ok, null);
-	        builder.create().show();
+					showTwitterResult(result);
 				}
+	}
+
+	// Twitter結果の通知
+	private void showTwitterResult(boolean result) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.share_title_twitter);
+		builder.setMessage(result ? R.string.share_text_twitter_success : R.string.share_text_twitter_failure);
+		builder.setPositiveButton(R.string.label_ok, null);
+		builder.create().show();
 	}
 
 	// Facebookポスト
