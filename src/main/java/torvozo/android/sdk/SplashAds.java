@@ -289,7 +289,10 @@ public class SplashAds extends Activity {
     protected Banner doInBackground(Void... arg0) {
 
       // Gives this worker thread a Looper, which the client construction or getBanner may need.
-      Looper.prepare();
+      // The pool reuses its threads, so a later splash screen may find one already there.
+      if (Looper.myLooper() == null) {
+        Looper.prepare();
+      }
 
       splashAdsClient = new BCAdsClientBanner(partnerid, 4,
           SplashAds.this, true);
