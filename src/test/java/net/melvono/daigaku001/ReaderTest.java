@@ -319,5 +319,18 @@ public class ReaderTest {
         assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_music_layout).getVisibility());
         swipe(reader, 250, 50);
         assertEquals("4 / 5", label(reader));
+
+        // the contents shelf rebuilds too, still marking the current page
+        menu(reader, 0);
+        Intent intent = nextStarted(reader);
+        ActivityController<TOCActivity> contents = Robolectric.buildActivity(TOCActivity.class, intent).setup();
+        View oldList = contents.get().findViewById(R.id.toc_list);
+        RuntimeEnvironment.setQualifiers("+port");
+        contents.configurationChange(new Configuration(reader.getResources().getConfiguration()));
+        android.widget.ListView shelf = (android.widget.ListView) contents.get().findViewById(R.id.toc_list);
+        assertFalse(oldList == shelf);
+        shadowOf(shelf).populateItems();
+        assertEquals(2, shelf.getCount());
+        assertEquals(R.drawable.book_02, shadowOf(((ImageView) shelf.getChildAt(0).findViewById(R.id.toc_row_bookshelf4_book)).getDrawable()).getCreatedFromResId());
     }
 }
