@@ -27,7 +27,6 @@ public class Facebook {
 
 	private static int postCount;
 	private String accessToken;
-	private long accessExpires;
 
 	public Facebook() {}
 
@@ -42,9 +41,8 @@ public class Facebook {
 		accessToken = token;
 	}
 
-	public void setAccessExpires(long time) {
-		accessExpires = time;
-	}
+	/** Sessions here do not expire, and nothing asks whether one is still valid. */
+	public void setAccessExpires(long time) {}
 
 	public void dialog(Context context, String action, Bundle parameters, DialogListener listener, boolean show) {
 		if (accessToken == null || accessToken.length() == 0) {
@@ -58,7 +56,6 @@ public class Facebook {
 
 	public String logout(Context context) throws MalformedURLException, IOException {
 		accessToken = null;
-		accessExpires = 0;
 		return "true";
 	}
 }
