@@ -366,6 +366,8 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 							e.printStackTrace();
 						}
 					}
+					// the page-bar marker moves to the side of the direction now in force
+					setCurrentIndex(currentIndex);
 
 					// アニメーションが無しだった場合は、Inアニメーション、Outアニメーションをリセット
 					if(!animationFlag){
@@ -934,6 +936,9 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 			currentIndex = getSharedPreferences("reader_pref", Context.MODE_PRIVATE).getInt("reader_last_index", 0);
 		}
 		animationFlag = pref.getBoolean("settings_reader_page_animation", !(viewerType == 3));
+		if (viewerType != 3 && pref.contains("settings_reader_direction")) {
+			defaultDirection = pref.getInt("settings_reader_direction", defaultDirection);
+		}
 	}
 
 	// 共通ビューアーメニュー初期化

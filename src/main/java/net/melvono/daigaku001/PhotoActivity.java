@@ -144,6 +144,8 @@ public class PhotoActivity extends CommonViewActivity {
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // the new page views are fitted, so the zoom is left with them
+        zooming = false;
 
         // The content view is rebuilt on rotation. Every view reference (menu, search, music
         // layout, page views) must be looked up again, and that is what the calls below do.
@@ -628,7 +630,7 @@ public class PhotoActivity extends CommonViewActivity {
                     // Scrolling happens only along an axis where the image is larger than the
                     // view. The drag is inverted, so moving the finger right scrolls toward the
                     // left edge.
-                    imageview.scrollBy(imageview.getWidth() > imageWidth ? 0 : (int) (prevX2 - newX2), imageview.getHeight() > imageHeight ? 0 : (int) (prevY2 - newY2));
+                    imageview.scrollBy(imageview.getWidth() >= imageWidth ? 0 : (int) (prevX2 - newX2), imageview.getHeight() >= imageHeight ? 0 : (int) (prevY2 - newY2));
                     // keep the scroll position within the image
                     if (imageview.getWidth() < imageWidth || imageview.getHeight() < imageHeight) {
                         if (imageview.getWidth() < imageWidth) {

@@ -239,6 +239,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 		switch (id) {
 		case 0:
 			AlertDialog ad = (AlertDialog) dialog;
+			selectedIndex = backgroundType;
 			ad.getListView().setItemChecked(backgroundType, true);
 			break;
 		}

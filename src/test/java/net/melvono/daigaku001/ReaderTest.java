@@ -64,6 +64,12 @@ public class ReaderTest {
         return ((TextView) reader.findViewById(R.id.pageLabel)).getText().toString();
     }
 
+    /** The colour of the page that the reader shows. */
+    static int shown(CommonViewActivity reader) {
+        ImageView page = (ImageView) reader.switcher.getCurrentView();
+        return ((android.graphics.drawable.BitmapDrawable) page.getDrawable()).getBitmap().getPixel(10, 10);
+    }
+
     static void touch(View view, int action, float x) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
     }
@@ -144,8 +150,15 @@ public class ReaderTest {
         open();
         swipe(reader, 250, 50);
         assertEquals("2 / 5", label(reader));
+        swipe(reader, 250, 50);
+        assertEquals("3 / 5", label(reader));
+        assertEquals(0xFFFFF176, shown(reader));
+        swipe(reader, 50, 250);
+        assertEquals("2 / 5", label(reader));
+        assertEquals(0xFFFFB74D, shown(reader));
         swipe(reader, 50, 250);
         assertEquals("1 / 5", label(reader));
+        assertEquals(0xFFE57373, shown(reader));
         swipe(reader, 50, 250);
         assertEquals("1 / 5", label(reader));
         assertEquals(reader.getString(R.string.message_first), ShadowToast.getTextOfLatestToast());
@@ -165,6 +178,8 @@ public class ReaderTest {
         reader.getSharedPreferences("settings_pref", Context.MODE_PRIVATE).edit()
                 .putInt("settings_reader_direction", 1).commit();
         reader.onActivityResult(CommonViewActivity.REQUEST_CODE_SETTINGS, android.app.Activity.RESULT_OK, null);
+        // the marker of the first page moves to the right-hand side at once
+        assertTrue(reader.findViewById(R.id.pagePointView).getPaddingLeft() > 0);
 
         swipe(reader, 50, 250);
         assertEquals("2 / 5", label(reader));
@@ -175,6 +190,15 @@ public class ReaderTest {
         reader.load(4, true);
         swipe(reader, 50, 250);
         assertEquals(reader.getString(R.string.message_end), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void savedRightToLeftAppliesOnANewStart() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings_pref", Context.MODE_PRIVATE).edit()
+                .putInt("settings_reader_direction", 1).commit();
+        open();
+        swipe(reader, 50, 250);
+        assertEquals("2 / 5", label(reader));
     }
 
     @Test
@@ -200,6 +224,30 @@ public class ReaderTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.INVISIBLE, reader.pageEntireView.getVisibility());
         assertEquals(ImageView.ScaleType.FIT_CENTER, page.getScaleType());
+    }
+
+    @Test
+    public void zoomedPageAsWideAsTheViewDoesNotScrollSideways() {
+        open();
+        View page = reader.switcher.getCurrentView();
+        assertEquals(320, page.getWidth());
+        tap(reader);
+        tap(reader);
+        touch(page, MotionEvent.ACTION_DOWN, 250);
+        touch(page, MotionEvent.ACTION_MOVE, 50);
+        touch(page, MotionEvent.ACTION_UP, 50);
+        assertEquals(0, page.getScrollX());
+    }
+
+    @Test
+    public void rotationWhileZoomedStillTurnsPages() {
+        open();
+        tap(reader);
+        tap(reader);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(new Configuration(reader.getResources().getConfiguration()));
+        swipe(reader, 250, 50);
+        assertEquals("2 / 5", label(reader));
     }
 
     @Test

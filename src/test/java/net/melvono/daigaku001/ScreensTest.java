@@ -115,6 +115,27 @@ public class ScreensTest {
         assertEquals(R.drawable.bookshelf3, shadowOf(((ImageView) shelf.getChildAt(0).findViewById(R.id.toc_row_bookshelf_background)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void contentsShelfBackgroundSetWithoutPickingKeepsIt() {
+        app().getSharedPreferences("settings_pref", Context.MODE_PRIVATE).edit().putInt("settings_toc_background", 2).commit();
+        ReaderTest.menu(reader, 0);
+        TOCActivity toc = follow(reader, TOCActivity.class);
+        toc.onOptionsItemSelected(new RoboMenuItem(1));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, app().getSharedPreferences("settings_pref", Context.MODE_PRIVATE).getInt("settings_toc_background", 0));
+
+        toc.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(dialog).clickOnItem(4);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        toc.onOptionsItemSelected(new RoboMenuItem(1));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, app().getSharedPreferences("settings_pref", Context.MODE_PRIVATE).getInt("settings_toc_background", 0));
+    }
+
     private static View settingsRow(SettingsActivity settings, long id) {
         ListView rows = list(settings, R.id.settings_list);
         for (int i = 0; i < rows.getCount(); i++) {
