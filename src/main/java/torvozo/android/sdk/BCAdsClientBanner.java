@@ -235,6 +235,9 @@ public class BCAdsClientBanner {
 			String response = getTextFromInputStream(in);
 			in.close();
 			log(response);
+			// the answer replaces the cached ads
+			txtAdsCache.clear();
+			imgAdsCache.clear();
 
 			StringTokenizer rows = new StringTokenizer(response, "\n", false);
 			while (rows.hasMoreTokens()) {
@@ -445,6 +448,14 @@ public class BCAdsClientBanner {
 	}
 	
 	/**
+	 * Opens the given banner's ad, as clickAd() does for the last banner.
+	 */
+	void clickAd(Banner banner) {
+		this.banner = banner;
+		clickAd();
+	}
+
+	/**
 	 * Launches the <b>SplashAds</b> class to show the splash page.
 	 * 
 	 * @param partnerid
@@ -504,7 +515,10 @@ public class BCAdsClientBanner {
 		HashMap<String, Integer> exposuresFromFile = getExposuresFromFile();
 
 		if (exposuresFromFile != null) {
-			cidExposures.putAll(exposuresFromFile);
+			for (String key : exposuresFromFile.keySet()) {
+				Integer count = cidExposures.get(key);
+				cidExposures.put(key, exposuresFromFile.get(key) + (count == null ? 0 : count));
+			}
 		}
 
 		// appends the current exposures into the ads exposure file.
@@ -543,7 +557,7 @@ public class BCAdsClientBanner {
 		String cidnum = sharedPrefs.getString("exposures", null);
 		try {
 			if (cidnum != null) {
-				cidnum = DataHelper.decrypt(cidnum, deviceid);
+				cidnum = DataHelper.decrypt(cidnum, deviceid).replaceFirst("^\\*", "");
 
 				StringTokenizer cidnumTokenizer = new StringTokenizer(cidnum,",", false);
 				while (cidnumTokenizer.hasMoreTokens()) {
@@ -613,7 +627,7 @@ public class BCAdsClientBanner {
 		HttpConnectionParams.setConnectionTimeout(params, 1000);
 		HttpConnectionParams.setSoTimeout(params, 3000);
 
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(params);
 		request.setHeader("User-Agent", "Android/"
 				+ android.os.Build.MODEL + " Android_SDK");
 

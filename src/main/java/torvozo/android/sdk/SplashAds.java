@@ -166,20 +166,21 @@ public class SplashAds extends Activity {
     } else {
       ads = new ImageView(this);
       ads.setId(1);
+      final Banner first = banner;
       adBanner = (Bitmap) banner.getItem();
       ads.setImageBitmap(adBanner);
       ads.setPadding(0, 20, 0, 20);
       ads.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           stopService(getIntent());
-          splashAdsClient.clickAd();
+          splashAdsClient.clickAd(first);
         }
       });
       RelativeLayout.LayoutParams adsLayout =
           new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
               RelativeLayout.LayoutParams.WRAP_CONTENT);
       adsLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
-      adsLayout.addRule(RelativeLayout.CENTER_VERTICAL);
+      adsLayout.addRule(RelativeLayout.BELOW, 2);
       rl.addView(ads, adsLayout);
 
       ads1 = new ImageView(this);
@@ -187,32 +188,33 @@ public class SplashAds extends Activity {
       // Each getBanner call here runs on the main thread and replaces the field banner. From this
       // point, later reads of banner see the last banner fetched.
       banner = splashAdsClient.getBanner();
+      final Banner second = banner;
 
       adBanner = (Bitmap) banner.getItem();
       ads1.setImageBitmap(adBanner);
       ads1.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           stopService(getIntent());
-          splashAdsClient.clickAd();
+          splashAdsClient.clickAd(second);
         }
       });
       RelativeLayout.LayoutParams adsLayout1 =
           new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
               RelativeLayout.LayoutParams.WRAP_CONTENT);
       adsLayout1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-      // Placed relative to id 1, the centred ad set just above.
-      adsLayout1.addRule(RelativeLayout.ABOVE, 1);
+      // At the top; id 1 is placed just below it and the third ad below id 1.
       rl.addView(ads1, adsLayout1);
 
       ads2 = new ImageView(this);
       banner = splashAdsClient.getBanner();
+      final Banner third = banner;
 
       adBanner = (Bitmap) banner.getItem();
       ads2.setImageBitmap(adBanner);
       ads2.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           stopService(getIntent());
-          splashAdsClient.clickAd();
+          splashAdsClient.clickAd(third);
         }
       });
       RelativeLayout.LayoutParams adsLayout2 =
@@ -297,8 +299,8 @@ public class SplashAds extends Activity {
       splashAdsClient = new BCAdsClientBanner(partnerid, 4,
           SplashAds.this, true);
       banner = splashAdsClient.getBanner();
-      // A cancelled fetch returns null, so onPostExecute does nothing and onCancelled ends the
-      // activity.
+      // A cancelled fetch ends in onCancelled; a fetch with no banner ends in onPostExecute. Both
+      // end the activity.
       return isCancelled() ? null : banner;
       
     }
@@ -317,6 +319,9 @@ public class SplashAds extends Activity {
         Message msg2 = new Message();
         msg2.what = STOPSPLASH;
         messageHandler.sendMessageDelayed(msg2, SPLASHTIME);
+      } else {
+        myProgressDialog.dismiss();
+        stopActivity();
       }
 
     }

@@ -24,7 +24,9 @@ import android.widget.ImageView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import net.melvono.daigaku001.Device;
 
@@ -97,6 +99,28 @@ public class AdsTest {
         assertEquals(sent + 1, exposures.size());
         assertTrue(exposures.get(sent), exposures.get(sent).contains("&cidnum=*11:2,12:2,13:1&"));
         assertNull(savedExposures(1));
+    }
+
+    @Test
+    public void twoSavesAddUp() throws Exception {
+        BCAdsClientBanner ads = new BCAdsClientBanner(1, 2, host);
+        cids(ads, 3);
+        ads.saveExposures();
+        ads = new BCAdsClientBanner(1, 2, host);
+        cids(ads, 2);
+        ads.saveExposures();
+        assertEquals(List.of("*11:2", "12:2", "13:1"), List.of(DataHelper.decrypt(savedExposures(1), Device.DEVICE_ID).split(",")));
+    }
+
+    @Test
+    public void aRefreshKeepsTheServersCount() {
+        BCAdsClientBanner ads = new BCAdsClientBanner(1, 2, host);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        Set<Banner> banners = new HashSet<Banner>();
+        for (int i = 0; i < 6; i++) {
+            banners.add(ads.getBanner());
+        }
+        assertEquals(3, banners.size());
     }
 
     @Test
@@ -175,6 +199,29 @@ public class AdsTest {
         assertTrue(splash.isFinishing());
 
         assertTrue(splash(2, true).isFinishing());
+    }
+
+    @Test
+    public void splashOfAnUnknownPartnerFinishesAfterTheFetch() throws Exception {
+        assertTrue(splash(9, false).isFinishing());
+    }
+
+    @Test
+    public void threeSplashBannersStandOneUnderAnother() throws Exception {
+        SplashAds splash = splash(2, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View top = splash.findViewById(2), middle = splash.findViewById(1), bottom = shown(splash).get(2);
+        assertTrue(top.getTop() >= 0);
+        assertTrue(top.getBottom() <= middle.getTop());
+        assertTrue(middle.getBottom() <= bottom.getTop());
+    }
+
+    @Test
+    public void eachSplashBannerOpensItsOwnAd() throws Exception {
+        SplashAds splash = splash(2, false);
+        splash.findViewById(2).performClick();
+        String link = shadowOf(splash).getNextStartedActivity().getDataString();
+        assertTrue(link, link.contains("&cid=22&"));
     }
 
     private static Button button(Activity page, String label) {
