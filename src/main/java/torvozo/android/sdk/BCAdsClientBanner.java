@@ -490,6 +490,7 @@ public class BCAdsClientBanner {
 					InputStream in = httpCall(showPngUrl + "?cid="
 							+ imgAd.getCid() + "&imgsize=" + imgsize);
 					img = BitmapFactory.decodeStream(in);
+					in.close();
 				} catch (IOException e) {
 					Log.e("TorvoZo Android SDK",
 							"Unable to fetch image for ad from server.");
@@ -591,7 +592,7 @@ public class BCAdsClientBanner {
 				try {
 					httpCall(addExposuresUrl + "?partnerid=" + partnerid
 							+ "&clientid=" + clientid + "&cidnum=" + cidnum
-							+ "&ts=" + createTs());
+							+ "&ts=" + createTs()).close();
 
 					prefsEditor.clear();
 				} catch (IOException e) {
@@ -636,6 +637,8 @@ public class BCAdsClientBanner {
 		HttpResponse response = client.execute(request);
 		if (response.getStatusLine().getStatusCode() == HTTP_STATUS_OK) {
 			content = response.getEntity().getContent();
+		} else {
+			throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 		}
 
 		return content;

@@ -143,14 +143,13 @@ public class SplashAds extends Activity {
     sv.addView(rl);
 
 
-    // A non-empty splash list shows one full-screen image fetched from the URL at index 2, so the
-    // list needs at least three entries. Otherwise three separate banners are stacked around the
-    // view with id 1.
+    // A non-empty splash list shows one full-screen image, which the fetch task has already fetched
+    // from the URL at index 2, so the list needs at least three entries. Otherwise three separate
+    // banners are stacked around the view with id 1.
     if (!banner.getSplashAds().isEmpty()) {
       ads = new ImageView(this);
 
-      Bitmap img = this.getImage(banner.getSplashAds().get(2));
-      ads.setImageBitmap(img);
+      ads.setImageBitmap(adBanner);
       ads.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           stopService(getIntent());
@@ -299,6 +298,9 @@ public class SplashAds extends Activity {
       splashAdsClient = new BCAdsClientBanner(partnerid, 4,
           SplashAds.this, true);
       banner = splashAdsClient.getBanner();
+      if (banner != null && !banner.getSplashAds().isEmpty()) {
+        adBanner = getImage(banner.getSplashAds().get(2));
+      }
       // A cancelled fetch ends in onCancelled; a fetch with no banner ends in onPostExecute. Both
       // end the activity.
       return isCancelled() ? null : banner;
@@ -308,11 +310,12 @@ public class SplashAds extends Activity {
     @Override
     protected void onPostExecute(Banner bn) {
       if (bn != null) {
-        // With "skip" set and no splash ads, the activity is told to finish, but showAds and the
-        // timer still run after that.
+        // With "skip" set and no splash ads, the activity finishes without showing the ads.
         if (banner.getSplashAds().isEmpty() && data.getBoolean("skip")) {
           countdownHandler.removeCallbacks(checkBanner);
+          myProgressDialog.dismiss();
           stopActivity();
+          return;
         }
         showAds();
         myProgressDialog.dismiss();
@@ -366,6 +369,9 @@ public class SplashAds extends Activity {
     try {
       in = httpCall(url);
       img = BitmapFactory.decodeStream(in);
+      if (in != null) {
+        in.close();
+      }
     } catch (IOException e) {
       Log.e("Splash Ads", "Unable to fetch image for ad from server.");
     }

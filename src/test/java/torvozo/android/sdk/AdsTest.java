@@ -134,6 +134,22 @@ public class AdsTest {
     }
 
     @Test
+    public void anAnswerOtherThan200IsAFailureThatKeepsTheExposures() {
+        BCAdsClientBanner ads = new BCAdsClientBanner(1, 2, host);
+        cids(ads, 2);
+        ads.saveExposures();
+        String saved = savedExposures(1);
+        StandInServer.answerAds(503);
+        try {
+            assertNull(new BCAdsClientBanner(1, 2, host).getBanner());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(17));
+        } finally {
+            StandInServer.answerAds(200);
+        }
+        assertEquals(saved, savedExposures(1));
+    }
+
+    @Test
     public void exposuresOfAnotherDeviceAreNotReadBack() throws Exception {
         BCAdsClientBanner ads = new BCAdsClientBanner(1, 2, host);
         cids(ads, 2);
@@ -187,6 +203,23 @@ public class AdsTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theSplashImageIsFetchedBeforeTheMainThreadShowsIt() throws Exception {
+        BCAdsClientBanner.SplashAds(1, host, BCAdsClientBanner.EXIT, false);
+        int fetched = StandInServer.received("apps.torvozo.net/showpng.php").size();
+        SplashAds splash = Robolectric.buildActivity(SplashAds.class, shadowOf(host).getNextStartedActivity()).create().get();
+        // the banner's own image, then the splash image at url_show; the main looper does not run meanwhile
+        for (int i = 0; i < 500 && StandInServer.received("apps.torvozo.net/showpng.php").size() < fetched + 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(fetched + 2, StandInServer.received("apps.torvozo.net/showpng.php").size());
+        for (int i = 0; i < 500 && shown(splash).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, shown(splash).size());
     }
 
     @Test
