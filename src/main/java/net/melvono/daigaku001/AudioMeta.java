@@ -3,8 +3,8 @@ package net.melvono.daigaku001;
 import java.io.Serializable;
 
 /**
- * Ordering and equality both depend only on id. It must be non-null, and equals assumes the
- * argument is an AudioMeta.
+ * Ordering, equality and the hash code all depend only on id. It must be non-null, and equals
+ * assumes the argument is an AudioMeta.
  */
 public class AudioMeta implements Serializable, Comparable<AudioMeta> {
 	private static final long serialVersionUID = 1L;
@@ -17,11 +17,13 @@ public class AudioMeta implements Serializable, Comparable<AudioMeta> {
 	public int compareTo(AudioMeta another) {
 		return this.id.compareTo(another.id);
 	}
-	/**
-	 * hashCode is not overridden, so hashed collections won't treat equal ids as the same entry.
-	 */
 	@Override
 	public boolean equals(Object another) {
 		return this.id.equals(((AudioMeta)another).id);
+	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
 	}
 }

@@ -1032,7 +1032,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
     // track to mediaList, with a content URI built from its id (id 42 gives the media URI ending
     // in /42). A blank artist is replaced by R.string.text_unknown.
     if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
-    	Cursor cur = managedQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "title", "artist" }, null, null, "title");
+    	Cursor cur = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "title", "artist" }, null, null, "title");
     	while (cur.moveToNext()) {
     		AudioMeta meta = new AudioMeta();
     		meta.id			= Long.parseLong(cur.getString(0));

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public class MusicListActivity extends Activity implements OnItemClickListener {
 	/** 端末の音楽リスト */
 	private ArrayList<AudioMeta> mediaList;
-	/** チェック中の音楽（AudioMetaはhashCodeを持たないのでリストで保持） */
+	/** チェック中の音楽（リストで保持） */
 	private ArrayList<AudioMeta> checkedList;
 	/** リストビュー */
 	private ListView listview;

@@ -88,6 +88,7 @@ public class MusicPlayer {
 				AssetFileDescriptor afd = context.getAssets().openFd(def[0]);
 				player.setDataSource(afd.getFileDescriptor(),
 						afd.getStartOffset(), afd.getLength());
+				afd.close();
 			} else {
 				player.setDataSource(
 						context,
@@ -123,12 +124,17 @@ public class MusicPlayer {
 			player.setOnErrorListener(new OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					// The track that failed is dropped from the selection. If currentIndex then
-					// points past the end, it wraps to 0. For example, with 3 tracks at index 2
-					// and one removed, index 2 is not below size 2, so it becomes 0.
-					selectedList.remove(currentIndex);
+					// The selected track that failed is dropped from the selection (the default
+					// track has none to drop). If currentIndex then points past the end, it wraps
+					// to 0. For example, with 3 tracks at index 2 and one removed, index 2 is not
+					// below size 2, so it becomes 0. The track there is loaded, stopped.
+					if (!selectedList.isEmpty())
+						selectedList.remove(currentIndex);
 					if (currentIndex >= selectedList.size())
 						currentIndex = 0;
+					setDataSource(currentIndex);
+					((Button) musicLayout.findViewById(R.id.reader_music_play))
+							.setBackgroundResource(R.drawable.music_play_selector);
 
 					// Returning true marks the error as handled, so MediaPlayer does not also call
 					// the completion listener.

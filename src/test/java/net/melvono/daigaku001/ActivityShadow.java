@@ -3,6 +3,7 @@ package net.melvono.daigaku001;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
@@ -15,7 +16,9 @@ import org.robolectric.util.reflector.ForType;
 /**
  * The host's part: Robolectric's own showDialog calls onPrepareDialog only when the dialog is
  * first created. As on a device, Android's own showDialog runs, which prepares the dialog on
- * every showing (robolectric.properties registers this shadow).
+ * every showing. Robolectric's own startManagingCursor keeps the cursor to itself; Android's own
+ * manages it, so that a restart requeries it as on a device (robolectric.properties registers this
+ * shadow).
  */
 @Implements(Activity.class)
 public class ActivityShadow extends ShadowActivity {
@@ -28,9 +31,18 @@ public class ActivityShadow extends ShadowActivity {
         return reflector(DialogReflector.class, realActivity).showDialog(id, args);
     }
 
+    @Implementation
+    @Override
+    protected void startManagingCursor(Cursor cursor) {
+        reflector(DialogReflector.class, realActivity).startManagingCursor(cursor);
+    }
+
     @ForType(Activity.class)
     interface DialogReflector {
         @Direct
         boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void startManagingCursor(Cursor cursor);
     }
 }

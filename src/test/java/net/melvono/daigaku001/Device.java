@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.database.StaleDataException;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -59,7 +60,16 @@ public final class Device {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             List<Object[]> rows = new ArrayList<Object[]>(tracks);
             rows.sort((a, b) -> String.valueOf(a[1]).compareTo(String.valueOf(b[1])));
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "artist"});
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "title", "artist"}) {
+                /** As a device's cursor from another process: once closed it can't be requeried. */
+                @Override
+                public boolean requery() {
+                    if (isClosed()) {
+                        throw new StaleDataException("Attempted to access a cursor after it has been closed.");
+                    }
+                    return super.requery();
+                }
+            };
             for (Object[] row : rows) {
                 cursor.addRow(row);
             }

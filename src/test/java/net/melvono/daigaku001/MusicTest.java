@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The music panel (J14) and the music list screen (J15), from the reader's gallery menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,5 +116,32 @@ public class MusicTest {
         pick(R.id.musiclist_set, 1, 2);
         assertTrue(reader.musicPlayer.selectedList.isEmpty());
         assertEquals("Default Track", shown(R.id.reader_music_title));
+    }
+
+    @Test
+    public void aTrackThatFailsGivesWayToTheNextOne() {
+        ReaderTest.galleryItem(reader, 5);
+        press(R.id.reader_music_play);
+        pick(R.id.musiclist_set, 1, 2);
+        shadowOf(reader.musicPlayer.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(1, reader.musicPlayer.selectedList.size());
+        assertEquals("Canon", shown(R.id.reader_music_title));
+        assertEquals(R.drawable.music_play_selector, background(R.id.reader_music_play));
+        press(R.id.reader_music_play);
+        assertTrue(reader.musicPlayer.player.isPlaying());
+
+        // the default track, with nothing selected
+        pick(R.id.musiclist_set, 2);
+        shadowOf(reader.musicPlayer.player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("Default Track", shown(R.id.reader_music_title));
+        press(R.id.reader_music_play);
+        assertTrue(reader.musicPlayer.player.isPlaying());
+    }
+
+    @Test
+    public void theReaderStoppedAndRestartedKeepsItsMusicList() {
+        ActivityController<PhotoActivity> controller = Robolectric.buildActivity(PhotoActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(3, controller.get().musicPlayer.mediaList.size());
     }
 }
