@@ -573,15 +573,19 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 
 											} catch (OAuthMessageSignerException e) {
 												e.printStackTrace();
+												showTwitterResult(false);
 												
 											} catch (OAuthNotAuthorizedException e) {
 												e.printStackTrace();
+												showTwitterResult(false);
 												
 											} catch (OAuthExpectationFailedException e) {
 												e.printStackTrace();
+												showTwitterResult(false);
 												
 											} catch (OAuthCommunicationException e) {
 												e.printStackTrace();
+												showTwitterResult(false);
 												
 											}
 					        	}
@@ -841,6 +845,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
         } catch (IOException e) {
         	result = false;
         } finally {
+					httpClient.getConnectionManager().shutdown();
 					provider	= null;
 					consumer	= null;
 				

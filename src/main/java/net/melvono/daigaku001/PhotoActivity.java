@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -505,7 +506,7 @@ public class PhotoActivity extends CommonViewActivity {
             final TextView tv = new TextView(context);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
             tv.setText(stringId);
-            tv.setTextSize(getResources().getDimensionPixelSize(R.dimen.reader_menu_text));
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.reader_menu_text));
             tv.setTextColor(Color.WHITE);
             layout.addView(iv, params);
             layout.addView(tv, params);

@@ -52,15 +52,22 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 	private OAuthProvider provider;
 	private Facebook facebook;
 	private int viewerType;
+	private int defaultDirection;
 	
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
+		if(savedInstanceState != null){
+			// A sign-in that was under way when the activity was recreated keeps its pair.
+			consumer = (CommonsHttpOAuthConsumer)savedInstanceState.getSerializable("consumer");
+			provider = (OAuthProvider)savedInstanceState.getSerializable("provider");
+		}
 		try {
 			// viewerType decides which rows exist and which id table is used. If the package
 			// lookup throws, it stays at its default of 0.
 			viewerType = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_TYPE");
+			defaultDirection = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -70,6 +77,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		listview = (ListView)findViewById(R.id.settings_list);
 		listview.setAdapter(new SettingsAdapter(this));
 		listview.setOnItemClickListener(this);
+	}
+	
+	protected void onSaveInstanceState(Bundle outState){
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("consumer", consumer);
+		outState.putSerializable("provider", provider);
 	}
 	
     /**
@@ -228,6 +241,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 				e.printStackTrace();
 			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
+				new AlertDialog.Builder(this).setTitle(R.string.share_title_twitter).setMessage(R.string.share_text_twitter_failure_for_account).setPositiveButton(R.string.label_ok, null).show();
 			}
 		}
     }
@@ -310,7 +324,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 	private class SettingsAdapter extends BaseAdapter{
 		private Context context;
 		/**
-		 * One id per row position for viewerType 0. 0, 10, 20 and 30 are section headers, 31 is
+		 * One id per row position for viewerType 0 and 2. 0, 10, 20 and 30 are section headers, 31 is
 		 * the version row, and onItemClick switches on the rest: 1 is TOC display type, 2 is
 		 * background, 11 is page memory, 12 is page animation, 21 is Twitter and 22 is Facebook.
 		 */
@@ -326,6 +340,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		 */
 		private long[] id_aozora = {10, 11, 14, 15, 20, 21, 22, 30, 31};
 		private ArrayList<View> list = new ArrayList<View>();
+		private boolean useSns;
 
 		private SettingsAdapter(Context context){
 			this.context = context;
@@ -419,7 +434,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 				Button moreView1 = (Button)ll1.findViewById(R.id.settings_row_more);
 				
 				topView1.setText(R.string.settings_reader_direction);
-				index = prefSettings.getInt("settings_reader_direction", 0);
+				index = prefSettings.getInt("settings_reader_direction", defaultDirection);
 				bottomView1.setText(getResources().getStringArray(R.array.reader_direction_list)[index]);
 				moreView1.setVisibility(View.VISIBLE);
 				
@@ -464,7 +479,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 				Bundle b = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData;
 				// When the meta-data flag is false or absent, the account header and the Twitter
 				// and Facebook rows are left out. The info section is added either way.
-				if(b.getBoolean("FORSIDE_COMMONVIEWER_USE_SNS")){
+				useSns = b.getBoolean("FORSIDE_COMMONVIEWER_USE_SNS");
+				if(useSns){
 					headerView = (TextView)View.inflate(context, R.layout.settings_header, null);
 					headerView.setText(R.string.settings_account_title);
 					list.add(headerView);
@@ -556,10 +572,13 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		/**
 		 * Maps a position to its row id through the array for the current viewerType. Any other
 		 * viewerType gets -1, which matches no case in onItemClick and no disabled id in
-		 * isEnabled.
+		 * isEnabled. Every array ends with the account rows (20, 21, 22) and the info rows (30,
+		 * 31); without the account rows the info rows take their positions.
 		 */
 		public long getItemId(int position) {
-			return viewerType == 0 ? id_epub[position] : (viewerType == 1 ? id_photo[position] : (viewerType == 3 ? id_aozora[position] : -1));
+			if(!useSns && position >= list.size() - 2)
+				position += 3;
+			return viewerType == 0 || viewerType == 2 ? id_epub[position] : (viewerType == 1 ? id_photo[position] : (viewerType == 3 ? id_aozora[position] : -1));
 		}
 
 		/**

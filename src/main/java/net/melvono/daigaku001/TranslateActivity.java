@@ -45,7 +45,12 @@ public class TranslateActivity extends Activity {
         	}else{
         		t=this.src.substring(i, i+1000);
         	}
-            res.append(translate(Translator.TO_JAPANESE,t));
+            String translated=translate(Translator.TO_JAPANESE,t);
+            //失敗したら（トーストで通知済み）表示も保存もしない
+            if (translated == null) {
+                return;
+            }
+            res.append(translated);
         }
         this.src=res.toString();
         webview.loadDataWithBaseURL(null, this.src, "text/html", "UTF-8", null);

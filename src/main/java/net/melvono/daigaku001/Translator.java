@@ -89,6 +89,7 @@ public class Translator {
         for (String line; (line = reader.readLine()) != null;) {
             builder.append(line);
         }
+        reader.close();
         return builder.toString();
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -26,6 +27,7 @@ public class TwitterActivity extends Activity {
         webview = new WebView(this);
         webview.getSettings().setJavaScriptEnabled(true);
         webview.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void getInner(String inner) {
                 boolean find = false;
                 String pin = null;

@@ -1,6 +1,7 @@
 package net.melvono.daigaku001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -194,5 +196,16 @@ public class ScreensTest {
         android.content.SharedPreferences pref = app().getSharedPreferences("settings_pref", Context.MODE_PRIVATE);
         assertEquals(4, pref.getInt("settings_toc_background", 0));
         assertEquals(1, pref.getInt("settings_reader_page_memory", 0));
+    }
+
+    @Test
+    public void settingsWithoutAccountRowsLeaveTheVersionRowDisabled() {
+        Bundle meta = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).applicationInfo.metaData;
+        meta.putBoolean("FORSIDE_COMMONVIEWER_USE_SNS", false);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView rows = list(settings, R.id.settings_list);
+        assertEquals(8, rows.getCount());
+        assertFalse(rows.getAdapter().isEnabled(7));
+        assertFalse(rows.getAdapter().isEnabled(6));
     }
 }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -163,5 +164,16 @@ public class ShareTest {
         ScreensTest.clickSettingsRow(settings, 22);
         ScreensTest.chooseAndSet(0);
         assertEquals(notLinked, ScreensTest.settingsRowText(settings, 22));
+    }
+
+    @Test
+    public void settingsTwitterSignInOutlivesARecreation() throws Exception {
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        ScreensTest.clickSettingsRow(settings.get(), 21);
+        TwitterActivity twitter = ScreensTest.follow(settings.get(), TwitterActivity.class);
+        settings.recreate();
+        finishLoading(twitter);
+        settings.get().onActivityResult(SettingsActivity.REQUEST_CODE_TWITTER_IN_SETTINGS, shadowOf(twitter).getResultCode(), shadowOf(twitter).getResultIntent());
+        assertEquals(reader.getString(R.string.share_text_twitter_success_for_account), latestMessage());
     }
 }

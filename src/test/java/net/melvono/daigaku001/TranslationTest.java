@@ -1,6 +1,7 @@
 package net.melvono.daigaku001;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,16 @@ public class TranslationTest {
         String expected = "[ja] " + src.substring(0, 1000) + "[ja] " + src.substring(1000, 2000) + "[ja] " + src.substring(2000);
         WebView web = (WebView) translate.findViewById(R.id.wv1);
         assertEquals(expected, shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertEquals(expected, translate.getSharedPreferences("translate_jp", Context.MODE_PRIVATE).getString("translate_jp3", null));
+
+        // a piece that fails: nothing is shown and the kept translation stays
+        StandInServer.stop();
+        try {
+            translate = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
+        } finally {
+            StandInServer.start();
+        }
+        assertNull(shadowOf((WebView) translate.findViewById(R.id.wv1)).getLastLoadDataWithBaseURL());
         assertEquals(expected, translate.getSharedPreferences("translate_jp", Context.MODE_PRIVATE).getString("translate_jp3", null));
     }
 
