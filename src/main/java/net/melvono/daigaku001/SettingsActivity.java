@@ -324,8 +324,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 	private class SettingsAdapter extends BaseAdapter{
 		private Context context;
 		/**
-		 * One id per row position for viewerType 0 and 2. 0, 10, 20 and 30 are section headers, 31 is
-		 * the version row, and onItemClick switches on the rest: 1 is TOC display type, 2 is
+		 * One id per row position for viewerType 0 and 2. 0, 10, 20 and 30 are section headers,
+		 * 31 is the version row, and onItemClick switches on the rest: 1 is TOC display type, 2 is
 		 * background, 11 is page memory, 12 is page animation, 21 is Twitter and 22 is Facebook.
 		 */
 		private long[] id_epub = {0, 1, 2, 10, 11, 12, 20, 21, 22, 30, 31};
