@@ -66,8 +66,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		try {
 			// viewerType decides which rows exist and which id table is used. If the package
 			// lookup throws, it stays at its default of 0.
-			viewerType = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_TYPE");
-			defaultDirection = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION");
+			Bundle metaData = getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData;
+			viewerType = metaData.getInt("FORSIDE_COMMONVIEWER_TYPE");
+			defaultDirection = metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION");
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -28,17 +28,17 @@ public class ActivityShadow extends ShadowActivity {
     @Implementation
     @Override
     protected boolean showDialog(int id, Bundle args) {
-        return reflector(DialogReflector.class, realActivity).showDialog(id, args);
+        return reflector(ActivityReflector.class, realActivity).showDialog(id, args);
     }
 
     @Implementation
     @Override
     protected void startManagingCursor(Cursor cursor) {
-        reflector(DialogReflector.class, realActivity).startManagingCursor(cursor);
+        reflector(ActivityReflector.class, realActivity).startManagingCursor(cursor);
     }
 
     @ForType(Activity.class)
-    interface DialogReflector {
+    interface ActivityReflector {
         @Direct
         boolean showDialog(int id, Bundle args);
 

@@ -167,11 +167,16 @@ public class AdsTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(SplashAds.class.getName(), intent.getComponent().getClassName());
         SplashAds splash = Robolectric.buildActivity(SplashAds.class, intent).setup().get();
+        awaitFetch(splash);
+        return splash;
+    }
+
+    /** Runs the main looper until the splash screen shows its ads or finishes. */
+    private static void awaitFetch(SplashAds splash) throws InterruptedException {
         for (int i = 0; i < 500 && !splash.isFinishing() && shown(splash).isEmpty(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return splash;
     }
 
     private static List<ImageView> shown(Activity splash) {
@@ -215,10 +220,7 @@ public class AdsTest {
             Thread.sleep(10);
         }
         assertEquals(fetched + 2, StandInServer.received("apps.torvozo.net/showpng.php").size());
-        for (int i = 0; i < 500 && shown(splash).isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitFetch(splash);
         assertEquals(1, shown(splash).size());
     }
 
