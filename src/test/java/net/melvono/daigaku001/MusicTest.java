@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The music panel (J14) and the music list screen (J15), from the reader's gallery menu. */
+/** The music panel and the music list screen, from the reader's gallery menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicTest {
     private PhotoActivity reader;

@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The reader (PhotoActivity on CommonViewActivity): jobs J1-J5, J8, J12, J13, J16 and J19. */
+/**
+ * The reader (PhotoActivity on CommonViewActivity): the book, page turns, zoom, the page bar,
+ * bookmarks, mail, the web search, store links, wallpaper and rotation.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private ActivityController<PhotoActivity> controller;

@@ -27,7 +27,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The contents (TOCActivity, J6) and settings (SettingsActivity, J7) screens as the reader starts them. */
+/** The contents (TOCActivity) and settings (SettingsActivity) screens as the reader starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private PhotoActivity reader;

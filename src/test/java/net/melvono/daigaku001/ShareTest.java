@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.StandInServer;
 
-/** Sharing on Twitter (J9) and Facebook (J10), and the accounts in settings (J11). */
+/** Sharing on Twitter and Facebook, and the accounts in settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private PhotoActivity reader;

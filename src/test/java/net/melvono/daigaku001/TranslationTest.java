@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** The translate screen (J17) and the dictionary screen (J18) against the stand-in translation API. */
+/** The translate screen and the dictionary screen against the stand-in translation API. */
 @RunWith(RobolectricTestRunner.class)
 public class TranslationTest {
     @BeforeClass

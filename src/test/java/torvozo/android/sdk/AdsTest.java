@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** The ads SDK: the banner client (J20), the splash screen (J21) and the mAds landing page (J22). */
+/** The ads SDK: the banner client, the splash screen and the mAds landing page. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private Activity host;
