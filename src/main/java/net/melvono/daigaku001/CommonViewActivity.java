@@ -34,6 +34,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
@@ -79,6 +80,7 @@ import oauth.signpost.exception.OAuthMessageSignerException;
 import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -247,7 +249,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 
 		// 基準ピクセルの取得
 		Display display = getWindowManager().getDefaultDisplay();
-		baseWidth			= display.getWidth() / (display.getOrientation() == 0 ? 4.0F : 6.0F);	// 縦：1/4、横：1/6
+		baseWidth			= display.getWidth() / (display.getOrientation() == Surface.ROTATION_0 ? 4.0F : 6.0F);	// 縦：1/4、横：1/6
 
 		// 音楽の再生継続フラグ
 		if (playFlag && !musicPlayer.player.isPlaying()) {
@@ -358,8 +360,8 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 				{
 					// 設定画面から戻る
 					SharedPreferences pref = getSharedPreferences("settings_pref", Context.MODE_PRIVATE);
-					animationFlag = pref.getBoolean("settings_reader_page_animation", !(viewerType == 3));
-					if (viewerType != 3 && pref.contains("settings_reader_direction")) {
+					animationFlag = pref.getBoolean("settings_reader_page_animation", !(viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML));
+					if (viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML && pref.contains("settings_reader_direction")) {
 						try {
 							defaultDirection = pref.getInt("settings_reader_direction", getPackageManager().getApplicationInfo(getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION"));
 						} catch (NameNotFoundException e) {
@@ -446,7 +448,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 	 */
 	@Override
   public boolean onCreateOptionsMenu(Menu menu) {
-		if (viewerType != 3) {
+		if (viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML) {
 			menu.add(0, 0, 0, R.string.option_menu_index).setIcon(android.R.drawable.ic_menu_sort_by_size);
 		}
 		menu.add(0, 1, 1, R.string.option_menu_settings).setIcon(android.R.drawable.ic_menu_preferences);
@@ -459,7 +461,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		} catch (NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (viewerType == 0 || viewerType == 2) {
+		if (viewerType == Constants.VIEWER_TYPE_EPUB || viewerType == Constants.VIEWER_TYPE_EPUB_VERTICAL) {
 			// テキスト内検索
 			menu.add(0, 3, 3, R.string.option_menu_search_in_text).setIcon(android.R.drawable.ic_menu_search);
 		}
@@ -470,7 +472,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		submenu.add(0, 41, 41, R.string.option_menu_bookmark_add).setIcon(android.R.drawable.ic_menu_add);
 		submenu.add(0, 42, 42, R.string.option_menu_bookmark_goto).setIcon(R.drawable.reader_bookmark_goto);
 
-		if (viewerType == 1) {
+		if (viewerType == Constants.VIEWER_TYPE_PHOTO) {
 			menu.add(0, 5, 5, R.string.option_menu_wallpaper).setIcon(android.R.drawable.ic_menu_gallery);
 		}
 		menu.add(0, 6, 6, R.string.option_menu_page_move).setIcon(R.drawable.reader_bookmark_goto);
@@ -491,7 +493,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 					// thumbList. Either way the current page goes with it so the TOC screen can
 					// mark it.
 					Intent intent = new Intent(this, TOCActivity.class);
-					if (viewerType == 0 || viewerType == 2) {
+					if (viewerType == Constants.VIEWER_TYPE_EPUB || viewerType == Constants.VIEWER_TYPE_EPUB_VERTICAL) {
 						intent.putExtra("TOC_LIST", list);
 					} else {
 						intent.putExtra("TOC_LIST", thumbList);
@@ -652,7 +654,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 			case 3:
 				// The search dialog reads selectedIndex, so it is reset to SEARCH_KEYWORD before
 				// the dialog is requested.
-				selectedIndex = 0;
+				selectedIndex = SEARCH_KEYWORD;
 				showDialog(CommonViewActivity.DIALOG_ID_SEARCH_IN_TEXT);
 				break;
 
@@ -826,7 +828,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		      // The response body is consumed so the client's connection is released before the
 		      // status is checked.
 		      response.getEntity().consumeContent();
-		      if (statusCode != 200) {
+		      if (statusCode != HttpStatus.SC_OK) {
 		        throw new OAuthNotAuthorizedException();
 		      }
 		      result = true;
@@ -940,8 +942,8 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		if (pref.getInt("settings_reader_page_memory", 0) == 0) {
 			currentIndex = getSharedPreferences("reader_pref", Context.MODE_PRIVATE).getInt("reader_last_index", 0);
 		}
-		animationFlag = pref.getBoolean("settings_reader_page_animation", !(viewerType == 3));
-		if (viewerType != 3 && pref.contains("settings_reader_direction")) {
+		animationFlag = pref.getBoolean("settings_reader_page_animation", !(viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML));
+		if (viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML && pref.contains("settings_reader_direction")) {
 			defaultDirection = pref.getInt("settings_reader_direction", defaultDirection);
 		}
 	}
@@ -1156,7 +1158,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		});
 
 		// The scrubber is placed at the restored page for every type except viewerType 3.
-		if(viewerType != 3){
+		if(viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML){
 			// ページのセット
 			setCurrentIndex(currentIndex);
 		}

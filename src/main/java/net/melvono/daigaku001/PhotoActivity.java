@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -152,7 +153,7 @@ public class PhotoActivity extends CommonViewActivity {
         // layout, page views) must be looked up again, and that is what the calls below do.
         setContentView(R.layout.reader);
         // swipe distance needed to turn a page
-        baseWidth = getWindowManager().getDefaultDisplay().getWidth() / (getWindowManager().getDefaultDisplay().getOrientation() == 0 ? 4.0f : 6.0f);
+        baseWidth = getWindowManager().getDefaultDisplay().getWidth() / (getWindowManager().getDefaultDisplay().getOrientation() == Surface.ROTATION_0 ? 4.0f : 6.0f);
         super.initMenu(new MenuAdapter(this), new MenuOnItemClickListener());
         initViews();
         super.initSearch();
@@ -307,9 +308,9 @@ public class PhotoActivity extends CommonViewActivity {
      * Turns the page for a swipe to the left.
      */
     private void right() {
-        // defaultDirection 0 means a left swipe moves forward. Direction 1 reverses this for
+        // DIRECTION_RIGHT means a left swipe moves forward. DIRECTION_LEFT reverses this for
         // right-to-left reading.
-        if (defaultDirection == 0) {
+        if (defaultDirection == DIRECTION_RIGHT) {
             if (currentIndex >= list.size() - 1) {
                 Toast.makeText(this, R.string.message_end, Toast.LENGTH_SHORT).show();
             } else {
@@ -328,7 +329,7 @@ public class PhotoActivity extends CommonViewActivity {
                 switcher.showNext();
             }
 
-        } else if (defaultDirection == 1) {
+        } else if (defaultDirection == DIRECTION_LEFT) {
             if (currentIndex <= 0) {
                 Toast.makeText(this, R.string.message_first, Toast.LENGTH_SHORT).show();
             } else {
@@ -351,7 +352,7 @@ public class PhotoActivity extends CommonViewActivity {
      * Turns the page for a swipe to the right.
      */
     private void left() {
-        if (defaultDirection == 0) {
+        if (defaultDirection == DIRECTION_RIGHT) {
             if (currentIndex <= 0) {
                 Toast.makeText(this, R.string.message_first, Toast.LENGTH_SHORT).show();
             } else {
@@ -367,7 +368,7 @@ public class PhotoActivity extends CommonViewActivity {
                 }
                 switcher.showPrevious();
             }
-        } else if (defaultDirection == 1) {
+        } else if (defaultDirection == DIRECTION_LEFT) {
             if (currentIndex >= list.size() - 1) {
                 Toast.makeText(this, R.string.message_end, Toast.LENGTH_SHORT).show();
             } else {
@@ -418,7 +419,7 @@ public class PhotoActivity extends CommonViewActivity {
                 PhotoActivity.this.startActivity(intent);
                 break;
             case 2:
-                showDialog(5100);
+                showDialog(DIALOG_ID_SEARCH);
                 break;
             case 4:
                 showSearchLayout(false, -1);

@@ -354,13 +354,13 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			int index;
 			
 			// viewerType 3 has no TOC section. Its id table starts at the reader header (10).
-			if(viewerType != 3){
+			if(viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML){
 				TextView headerView = (TextView)View.inflate(context, R.layout.settings_header, null);
 				headerView.setText(R.string.settings_toc_title);
 				list.add(headerView);
 			
 				// The display-type row appears only for viewerType 0 and 2.
-				if(viewerType == 0 || viewerType == 2){
+				if(viewerType == Constants.VIEWER_TYPE_EPUB || viewerType == Constants.VIEWER_TYPE_EPUB_VERTICAL){
 					LinearLayout ll = (LinearLayout)View.inflate(context, R.layout.settings_row, null);
 					TextView topView = (TextView)ll.findViewById(R.id.settings_row_top);
 					TextView bottomView = (TextView)ll.findViewById(R.id.settings_row_bottom);
@@ -406,7 +406,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			
 			list.add(ll);
 			
-			if(viewerType != 3){
+			if(viewerType != Constants.VIEWER_TYPE_AOZORA_XHTML){
 				LinearLayout ll1 = (LinearLayout)View.inflate(context, R.layout.settings_row, null);
 				TextView topView1 = (TextView)ll1.findViewById(R.id.settings_row_top);
 				CheckBox checkView1 = (CheckBox)ll1.findViewById(R.id.settings_row_check);
@@ -428,7 +428,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			}
 			
 			// The direction row (id 13) appears only for viewerType 1.
-			if(viewerType == 1){
+			if(viewerType == Constants.VIEWER_TYPE_PHOTO){
 				LinearLayout ll1 = (LinearLayout)View.inflate(context, R.layout.settings_row, null);
 				TextView topView1 = (TextView)ll1.findViewById(R.id.settings_row_top);
 				TextView bottomView1 = (TextView)ll1.findViewById(R.id.settings_row_bottom);
@@ -442,7 +442,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 				list.add(ll1);
 			}
 			
-			if(viewerType == 3){
+			if(viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML){
 				LinearLayout ll1 = (LinearLayout)View.inflate(context, R.layout.settings_row, null);
 				TextView topView1 = (TextView)ll1.findViewById(R.id.settings_row_top);
 				CheckBox checkView1 = (CheckBox)ll1.findViewById(R.id.settings_row_check);
@@ -579,7 +579,9 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		public long getItemId(int position) {
 			if(!useSns && position >= list.size() - 2)
 				position += 3;
-			return viewerType == 0 || viewerType == 2 ? id_epub[position] : (viewerType == 1 ? id_photo[position] : (viewerType == 3 ? id_aozora[position] : -1));
+			return viewerType == Constants.VIEWER_TYPE_EPUB || viewerType == Constants.VIEWER_TYPE_EPUB_VERTICAL ? id_epub[position]
+					: (viewerType == Constants.VIEWER_TYPE_PHOTO ? id_photo[position]
+					: (viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML ? id_aozora[position] : -1));
 		}
 
 		/**
@@ -810,7 +812,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 				builder.setTitle(R.string.settings_reader_tategaki);
 				// When reader_kumi is unset, the default is 0 for viewerType 3 and 1 for every
 				// other viewerType.
-				selectedIndex = pref.getInt("reader_kumi", viewerType == 3 ? 0 : 1);
+				selectedIndex = pref.getInt("reader_kumi", viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML ? 0 : 1);
 				builder.setCancelable(false);
 				builder.setSingleChoiceItems(getResources().getStringArray(R.array.kumi_list), selectedIndex, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
@@ -899,7 +901,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		case 6:
 			{
 				AlertDialog ad = (AlertDialog)dialog;
-				selectedIndex = pref.getInt("reader_kumi", viewerType == 3 ? 0 : 1);
+				selectedIndex = pref.getInt("reader_kumi", viewerType == Constants.VIEWER_TYPE_AOZORA_XHTML ? 0 : 1);
 				ad.getListView().setItemChecked(selectedIndex, true);
 				break;
 			}

@@ -132,7 +132,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int index = 0;
-		if (viewerType == 0) {
+		if (viewerType == Constants.VIEWER_TYPE_EPUB) {
 			menu.add(0, 0, index++, R.string.option_menu_toc_list_change)
 					.setIcon(R.drawable.toc_change_type);
 		}
@@ -363,7 +363,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 						break;
 					}
 
-					if (viewerType == 0) {
+					if (viewerType == Constants.VIEWER_TYPE_EPUB) {
 						image.setVisibility(View.INVISIBLE);
 
 						if (count * position + i < list.size()) {
@@ -399,7 +399,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 							bookImage.setImageResource(R.drawable.book_01);
 						}
 
-					} else if (viewerType == 1) {
+					} else if (viewerType == Constants.VIEWER_TYPE_PHOTO) {
 						title.setVisibility(View.INVISIBLE);
 
 						if (count * position + i < list.size()) {
@@ -454,9 +454,9 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 				final TextView title = (TextView) layout
 						.findViewById(R.id.toc_row_title);
 
-				if (viewerType == 0) {
+				if (viewerType == Constants.VIEWER_TYPE_EPUB) {
 					title.setText(list.get(position).label);
-				} else if (viewerType == 1) {
+				} else if (viewerType == Constants.VIEWER_TYPE_PHOTO) {
 					title.setText(String.valueOf(position + 1));
 				}
 

@@ -21,6 +21,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -232,10 +233,10 @@ public class SplashAds extends Activity {
     boolean ret = true;
     if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-      // The exit dialog is shown only for section 2 and a non-null first splash entry. Every other
+      // The exit dialog is shown only for the EXIT section and a non-null first splash entry. Every other
       // back press finishes at once. A back press before the fetch finishes throws, because banner
       // is still null.
-      if (data.getInt("section") == 2 && !banner.getSplashAds().isEmpty()) {
+      if (data.getInt("section") == BCAdsClientBanner.EXIT && !banner.getSplashAds().isEmpty()) {
         if (banner.getSplashAds().get(0) != null) {
           showAlertDialog();
         } else {
@@ -389,9 +390,8 @@ public class SplashAds extends Activity {
     int deviceHeight;
 
     Display display = getWindowManager().getDefaultDisplay();
-    // Rotation values 1 and 3 are the 90 and 270 degree turns. In those cases width and height are
-    // swapped to give portrait dimensions.
-    if (1 != display.getOrientation() && 3 != display.getOrientation()) {
+    // At the 90 and 270 degree turns width and height are swapped to give portrait dimensions.
+    if (Surface.ROTATION_90 != display.getOrientation() && Surface.ROTATION_270 != display.getOrientation()) {
       deviceWidth = display.getWidth();
       deviceHeight = display.getHeight();
     }else{
