@@ -673,7 +673,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 			// Toggles the scrubber panel: it is shown when currently INVISIBLE and hidden
 			// otherwise.
 			case 6:
-				showPageLayout(pageEntireView.getVisibility() == View.INVISIBLE ? true : false);
+				showPageLayout(pageEntireView.getVisibility() == View.INVISIBLE);
 				break;
 
 			// There is one bookmark slot; saving again overwrites reader_bookmark_page.
@@ -1103,9 +1103,8 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 		pageImageView.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-        int index = 0;
 	      int x			= (int)event.getX();
-        index = (int)((x - 16.0F) * pageCount / (pageImageView.getWidth() - 48));
+        int index = (int)((x - 16.0F) * pageCount / (pageImageView.getWidth() - 48));
         if (index < 0) {
         	index = 0;
         } else if (index >= pageCount) {
@@ -1145,10 +1144,10 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 					// ページ選択
 					if (x >= 16 && x <= pageImageView.getWidth() - 32) {
 						// ポイントの移動
-						pagePointView.setPadding((int)event.getX() - 16, 30, 0, 0);
+						pagePointView.setPadding(x - 16, 30, 0, 0);
 
 						// ページの移動
-						pageCurrent.setPadding((int)event.getX() - 10, 30, 0, 0);
+						pageCurrent.setPadding(x - 10, 30, 0, 0);
 						pageCurrent.setText(String.valueOf(index + 1));
 					}
 					break;
@@ -1251,7 +1250,7 @@ public abstract class CommonViewActivity extends Activity implements ViewFactory
 			}
 	
 	    // Kept in step with the real visibility after each toggle.
-	    musicLayoutVisible = musicLayout.getVisibility() == View.VISIBLE ? true : false;
+	    musicLayoutVisible = musicLayout.getVisibility() == View.VISIBLE;
 		}
 	}
 

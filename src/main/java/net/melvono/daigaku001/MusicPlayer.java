@@ -110,7 +110,7 @@ public class MusicPlayer {
 						currentIndex = 0;
 						setDataSource(currentIndex);
 
-						if (repeat == true)
+						if (repeat)
 							player.start();
 						else
 							((Button) musicLayout
@@ -235,7 +235,7 @@ public class MusicPlayer {
 
 				setDataSource(currentIndex);
 
-				if (isPlay == true)
+				if (isPlay)
 					player.start();
 			}
 		});
@@ -246,7 +246,7 @@ public class MusicPlayer {
 		playBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (player.isPlaying() == false && selectedList.size() >= 0) {
+				if (!player.isPlaying() && selectedList.size() >= 0) {
 					player.start();
 					((Button) v).setBackgroundResource(R.drawable.music_playing);
 				}
@@ -259,7 +259,7 @@ public class MusicPlayer {
 		stopBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (player.isPlaying() == true)
+				if (player.isPlaying())
 					player.pause();
 
 				((Button) musicLayout
@@ -283,7 +283,7 @@ public class MusicPlayer {
 					++currentIndex;
 				setDataSource(currentIndex);
 
-				if (isPlay == true)
+				if (isPlay)
 					player.start();
 			}
 		});
@@ -297,7 +297,7 @@ public class MusicPlayer {
 				Button repeatBtn = (Button) v;
 
 				// リピート表示の更新
-				if (repeat == true)
+				if (repeat)
 					repeatBtn
 							.setBackgroundResource(R.drawable.music_repeat_selector);
 				else
@@ -333,7 +333,7 @@ public class MusicPlayer {
 				boolean isPlay = player.isPlaying();
 
 				Button shuffleBtn = (Button) v;
-				if (shuffle == true) {
+				if (shuffle) {
 					shuffleBtn
 							.setBackgroundResource(R.drawable.music_shuffle_selector);
 					// Turning shuffle off restores the list to the natural order of AudioMeta.
@@ -350,7 +350,7 @@ public class MusicPlayer {
 				currentIndex = 0;
 				setDataSource(currentIndex);
 
-				if (isPlay == true)
+				if (isPlay)
 					player.start();
 
 				SharedPreferences pref = context.getSharedPreferences(

@@ -428,7 +428,7 @@ public class PhotoActivity extends CommonViewActivity {
                 break;
             case 5:
                 // This toggles the music layout, and only INVISIBLE counts as hidden.
-                showMusicLayout(musicLayout.getVisibility() == View.INVISIBLE ? true : false);
+                showMusicLayout(musicLayout.getVisibility() == View.INVISIBLE);
                 break;
             }
         }

@@ -144,7 +144,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(1).setEnabled(type == 0 ? true : false);
+		menu.findItem(1).setEnabled(type == 0);
 		return true;
 	}
 
@@ -227,8 +227,7 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 							listview.setSelectionFromTop(index / count, 0);
 						}
 					});
-			AlertDialog ad = builder.create();
-			dialog = ad;
+			dialog = builder.create();
 			break;
 		}
 		return dialog;
@@ -256,12 +255,12 @@ public class TOCActivity extends Activity implements AdapterView.OnItemClickList
 
 		@Override
 		public boolean areAllItemsEnabled() {
-			return type > 0 ? true : false;
+			return type > 0;
 		}
 
 		@Override
 		public boolean isEnabled(int position) {
-			return type > 0 ? true : false;
+			return type > 0;
 		}
 
 		@Override

@@ -361,7 +361,7 @@ public class BCAdsClientBanner {
 		 * Txt or Img ads ? text ads take priority over image ads.
 		 */
 
-		if (!((txtAdsCache.isEmpty()))) {
+		if (!txtAdsCache.isEmpty()) {
 
 			// bit of a fancy math to handle roundrobin.
 			int nidx = (requestNumber - 1)
@@ -370,7 +370,7 @@ public class BCAdsClientBanner {
 
 			banner = txtAdsCache.get(nidx);
 
-		} else if (!((imgAdsCache.isEmpty()))) {
+		} else if (!imgAdsCache.isEmpty()) {
 			// only load image ads when required. otherwise save server call.
 			int nidx = (requestNumber - 1)
 					% Math.min(imgAdsCache.size(), requestNumber);
@@ -575,7 +575,7 @@ public class BCAdsClientBanner {
 				return exposuresFromFile;
 			}
 		} catch (Exception e) {
-			return exposuresFromFile = null;
+			return null;
 		}
 
 	}
@@ -599,9 +599,9 @@ public class BCAdsClientBanner {
 					Log.e("TorvoZo Android SDK",
 							"Unable to send exposures to server.");
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 
 			prefsEditor.commit();
@@ -611,8 +611,7 @@ public class BCAdsClientBanner {
 	private String createTs() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:00:00");
-		String timeStamp = URLEncoder.encode(dateFormat.format(new Date()));
-		return timeStamp;
+		return URLEncoder.encode(dateFormat.format(new Date()));
 	}
 
 	private void log(String message) {
@@ -630,7 +629,7 @@ public class BCAdsClientBanner {
 
 		HttpClient client = new DefaultHttpClient(params);
 		request.setHeader("User-Agent", "Android/"
-				+ android.os.Build.MODEL + " Android_SDK");
+				+ Build.MODEL + " Android_SDK");
 
 		InputStream content = null;
 

@@ -350,7 +350,7 @@ public class SplashAds extends Activity {
     HttpConnectionParams.setConnectionTimeout(httpParameters, 1000);
     HttpConnectionParams.setSoTimeout(httpParameters, 3000);
     HttpClient hc = new DefaultHttpClient(httpParameters);
-    httpGetMethod.setHeader("User-Agent", "Android/" + android.os.Build.MODEL
+    httpGetMethod.setHeader("User-Agent", "Android/" + Build.MODEL
         + " Android_SDK");
 
     InputStream in = null;
