@@ -99,7 +99,7 @@ public class MusicPlayer {
 			// 再生が完了すると呼ばれるリスナを設定する
 			player.setOnCompletionListener(new OnCompletionListener() {
 				@Override
-				public void onCompletion(MediaPlayer arg0) {
+				public void onCompletion(MediaPlayer mp) {
 					// Advance while another track follows. After the last track, the list wraps to
 					// index 0 and that track is loaded. It starts only when repeat is on;
 					// otherwise the play button goes back to its idle icon.

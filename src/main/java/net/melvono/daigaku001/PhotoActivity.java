@@ -604,17 +604,17 @@ public class PhotoActivity extends CommonViewActivity {
                         handler.postDelayed(touchRunnable, 300);
                     } else if (touchCount == 2) {
                         // double tap toggles zooming
-                        PhotoImageView imageview1 = (PhotoImageView) switcher.getCurrentView();
+                        PhotoImageView imageview = (PhotoImageView) switcher.getCurrentView();
                         if (zooming) {
-                            imageview1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            imageview1.scrollTo(0, 0);
-                            imageview1 = (PhotoImageView) switcher.getNextView();
-                            imageview1.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                            imageview1.scrollTo(0, 0);
+                            imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                            imageview.scrollTo(0, 0);
+                            imageview = (PhotoImageView) switcher.getNextView();
+                            imageview.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                            imageview.scrollTo(0, 0);
                         } else {
-                            imageview1.setScaleType(ImageView.ScaleType.CENTER);
-                            imageview1 = (PhotoImageView) switcher.getNextView();
-                            imageview1.setScaleType(ImageView.ScaleType.CENTER);
+                            imageview.setScaleType(ImageView.ScaleType.CENTER);
+                            imageview = (PhotoImageView) switcher.getNextView();
+                            imageview.setScaleType(ImageView.ScaleType.CENTER);
                         }
                         zooming = !zooming;
                         touchCount = 0;

@@ -149,12 +149,12 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		}
 	}
     
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Switches on the row id from SettingsAdapter.getItemId, not on the position. The row
 		// order in init therefore decides which handler a tap reaches. The showDialog ids are: 0
 		// display type, 1 background, 2 page memory, 5 direction, 6 kumi. Ids 3 and 4, the account
 		// dialogs, are opened from checkTwitter and checkFacebook.
-		switch((int)arg3){
+		switch((int)id){
 		case 1:
 			showDialog(0);
 			break;
@@ -166,7 +166,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			break;
 		case 12:
 			{
-				LinearLayout ll = (LinearLayout)arg1;
+				LinearLayout ll = (LinearLayout)view;
 				CheckBox cb = (CheckBox)ll.findViewById(R.id.settings_row_check);
 				// Toggling fires the checkbox's own OnCheckedChangeListener set in init, which
 				// writes the same key. The commit below stores the same value a second time.
@@ -183,7 +183,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			break;
 		case 14:
 			{
-				LinearLayout ll = (LinearLayout)arg1;
+				LinearLayout ll = (LinearLayout)view;
 				CheckBox cb = (CheckBox)ll.findViewById(R.id.settings_row_check);
 				cb.toggle();
 				

@@ -23,7 +23,7 @@ public class Translator {
 	protected static final int English=1;
 	protected static final int Spanish=2;
 	protected static final int CHINESE_SIMPLIFIED=2;
-	protected static final int CHINESE_TRADITIONA=3;
+	protected static final int CHINESE_TRADITIONAL=3;
 
 	private static final String TO_JA="http://ajax.googleapis.com/ajax/services/language/translate?v=1.0&" +
 	"langpair=en%7Cja&key=YOUR_API_KEY&q=";

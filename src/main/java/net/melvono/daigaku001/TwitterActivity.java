@@ -32,8 +32,8 @@ public class TwitterActivity extends Activity {
                 boolean find = false;
                 String pin = null;
                 if ((inner != null) && (inner.length() > 0)) {
-                    String[] l = inner.split("\\s");
-                    for (String s : l) {
+                    String[] words = inner.split("\\s");
+                    for (String s : words) {
                         if (Pattern.matches("[0-9]{7}", s.trim())) {
                             find = true;
                             pin = s;

@@ -119,7 +119,7 @@ public class SplashAds extends Activity {
     partnerid = data.getInt("partnerid");
 
     fd = new fetchDataTask();
-    fd.aContect = this;
+    fd.context = this;
     // The task reads partnerid, so partnerid must be set before execute.
     fd.execute();
 
@@ -279,16 +279,16 @@ public class SplashAds extends Activity {
 
   private class fetchDataTask extends AsyncTask<Void, Banner, Banner> {
 
-    protected Context aContect;
+    protected Context context;
 
     @Override
     protected void onPreExecute() {
       myProgressDialog =
-          ProgressDialog.show(aContect, "Please wait", "Loading...", true);
+          ProgressDialog.show(context, "Please wait", "Loading...", true);
     }
 
     @Override
-    protected Banner doInBackground(Void... arg0) {
+    protected Banner doInBackground(Void... params) {
 
       // Gives this worker thread a Looper, which the client construction or getBanner may need.
       // The pool reuses its threads, so a later splash screen may find one already there.
@@ -320,9 +320,9 @@ public class SplashAds extends Activity {
         }
         showAds();
         myProgressDialog.dismiss();
-        Message msg2 = new Message();
-        msg2.what = STOPSPLASH;
-        messageHandler.sendMessageDelayed(msg2, SPLASHTIME);
+        Message msg = new Message();
+        msg.what = STOPSPLASH;
+        messageHandler.sendMessageDelayed(msg, SPLASHTIME);
       } else {
         myProgressDialog.dismiss();
         stopActivity();
