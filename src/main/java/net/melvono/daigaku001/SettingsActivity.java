@@ -775,13 +775,8 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.settings_reader_direction);
-				try {
-					// The default comes from the manifest meta-data. If the package lookup throws,
-					// selectedIndex keeps whatever value the last dialog left in it.
-					selectedIndex = pref.getInt("settings_reader_direction", getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION"));
-				} catch (NameNotFoundException e) {
-					e.printStackTrace();
-				}
+				// The default comes from the manifest meta-data, read in onCreate.
+				selectedIndex = pref.getInt("settings_reader_direction", defaultDirection);
 				builder.setCancelable(false);
 				builder.setSingleChoiceItems(getResources().getStringArray(R.array.reader_direction_list), selectedIndex, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
@@ -890,11 +885,7 @@ public class SettingsActivity extends Activity implements OnItemClickListener{
 		case 5:
 			{
 				AlertDialog ad = (AlertDialog)dialog;
-				try {
-					selectedIndex = pref.getInt("settings_reader_direction", getPackageManager().getApplicationInfo(this.getClass().getPackage().getName(), PackageManager.GET_META_DATA).metaData.getInt("FORSIDE_COMMONVIEWER_DEFAULT_DIRECTION"));
-				} catch (NameNotFoundException e) {
-					e.printStackTrace();
-				}
+				selectedIndex = pref.getInt("settings_reader_direction", defaultDirection);
 				ad.getListView().setItemChecked(selectedIndex, true);
 				break;
 			}
